@@ -112,7 +112,6 @@ public class CheckMidletTest {
         }
         Headless.main(new String[] { "--appclassloader", "system", "CheckMidlet" });
         midlet = (CheckMidlet) MIDletBridge.getCurrentMIDlet();
-        waitUntil("the main form", () -> midlet.formMain != null);
         return waitForForm(midlet.formMain);
     }
 
