@@ -393,7 +393,8 @@ implements CommandListener, Runnable
     /**
      * Returns negative, zero or positive as version1 is lower, equal or higher. A null or empty
      * version1 is always lower. Dot-separated segments are compared as text: "1.0" against "1.1"
-     * finds "1" equal, then "0" before "1", giving a negative result.
+     * finds "1" equal, then "0" before "1", giving a negative result. Where version2 runs out of
+     * segments first and all so far are equal, version1 is higher: "1.1.1" against "1.1" is positive.
      */
     private int compareVersions(String version1, String version2) {
         if ((version1 == null) || (version1.length() == 0)) {
@@ -431,8 +432,8 @@ implements CommandListener, Runnable
             }
             offset1 += len1 + 1;
             offset2 += len1 + 1;
-        } while (offset2 < version1.length());
-        return 0; // No difference found.
+        } while ((offset2 < version1.length()) && (offset1 < version2.length()));
+        return (offset2 < version1.length()) ? 1 : 0; // Segments left in version1 make it higher.
     }
 
 

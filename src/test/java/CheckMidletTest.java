@@ -67,6 +67,10 @@ public class CheckMidletTest {
         assertFalse(shows(form, midlet.siMemoryNote));
         assertFalse(shows(form, midlet.siDownloadInstr));
 
+        form = start("MIDP-2.0.1", "CLDC-1.1.1", "1.0.1");
+        assertEquals("1.1.1", line(form, "CLDC Version:"));
+        assertTrue(line(form, "Result:").contains("required features present"));
+
         form = start(null, "CLDC-1.1", "1.0");
         assertEquals("N/A", line(form, "MIDP Version:"));
         assertEquals("1.1", line(form, "CLDC Version:"));
