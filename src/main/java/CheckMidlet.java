@@ -401,39 +401,38 @@ implements CommandListener, Runnable
             return -1;
         }
 
-        int offset1 = 0;
         int offset2 = 0;
+        int offset1 = 0;
         do {
-            // dot1, offset1 and len1 walk version2, while dot2, offset2 and len2 walk version1.
-            int dot1 = version2.indexOf('.', offset1);
-            int dot2 = version1.indexOf('.', offset2);
-            int len1;
+            int dot2 = version2.indexOf('.', offset2);
+            int dot1 = version1.indexOf('.', offset1);
             int len2;
-
-            if (dot1 == -1) {
-                len1 = version2.length() - offset1;
-            } else {
-                len1 = dot1 - offset1;
-            }
+            int len1;
 
             if (dot2 == -1) {
-                len2 = version1.length() - offset2;
+                len2 = version2.length() - offset2;
             } else {
                 len2 = dot2 - offset2;
             }
 
-            String token1 = version1.substring(offset2, offset2 + len2);
-            String token2 = version2.substring(offset1, offset1 + len1);
+            if (dot1 == -1) {
+                len1 = version1.length() - offset1;
+            } else {
+                len1 = dot1 - offset1;
+            }
+
+            String token1 = version1.substring(offset1, offset1 + len1);
+            String token2 = version2.substring(offset2, offset2 + len2);
 
             int diff = token1.compareTo(token2);
 
             if (diff != 0) {
                 return diff; // Return difference.
             }
-            offset1 += len1 + 1;
-            offset2 += len1 + 1;
-        } while ((offset2 < version1.length()) && (offset1 < version2.length()));
-        return (offset2 < version1.length()) ? 1 : 0; // Segments left in version1 make it higher.
+            offset2 += len2 + 1;
+            offset1 += len2 + 1;
+        } while ((offset1 < version1.length()) && (offset2 < version2.length()));
+        return (offset1 < version1.length()) ? 1 : 0; // Segments left in version1 make it higher.
     }
 
 
