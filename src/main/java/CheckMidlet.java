@@ -430,7 +430,7 @@ implements CommandListener, Runnable
                 return diff; // Return difference.
             }
             offset2 += len2 + 1;
-            offset1 += len2 + 1;
+            offset1 += len1 + 1;
         } while ((offset1 < version1.length()) && (offset2 < version2.length()));
         return (offset1 < version1.length()) ? 1 : 0; // Segments left in version1 make it higher.
     }
